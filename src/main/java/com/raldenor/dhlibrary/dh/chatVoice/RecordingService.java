@@ -163,9 +163,7 @@ public class RecordingService extends Service {
             }
             String result = HttpMultipartUpload.upload(url, file, fileName, null);
 
-            // This compares references, not content, so it only matches an empty string that is
-            // the same instance as the literal.
-            if (result == "") {
+            if (result.equals("")) {
 
                 failHandler("上传失败");
 
