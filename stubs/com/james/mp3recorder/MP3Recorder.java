@@ -36,7 +36,7 @@ public class MP3Recorder {
             @Override
             public void run() {
                 byte[] mp3 = new byte[encoder.getMP3BufferSize()];
-                try {
+                try (out) {
                     while (recording) {
                         int read = audioRecord.read(pcm, 0, pcm.length);
                         if (read > 0) {
@@ -44,7 +44,6 @@ public class MP3Recorder {
                         }
                     }
                     out.write(mp3, 0, encoder.encodeFinish(mp3));
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
