@@ -59,7 +59,8 @@ public class MP3Recorder {
     public void stop() {
         recording = false;
         try {
-            thread.join();
+            if (thread != null)
+                thread.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

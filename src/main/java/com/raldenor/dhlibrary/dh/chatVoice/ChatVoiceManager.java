@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 
 import java.io.File;
@@ -87,19 +88,20 @@ public class ChatVoiceManager {
         if (!isHasPermission) {
             // 录音权限检查
             MediaRecorder mMediaRecorder = new MediaRecorder();
-            mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-            mMediaRecorder.setAudioChannels(1);
-            mMediaRecorder.setAudioSamplingRate(8000);
-            mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            // The temp path is built without a separator after the storage root.
-            String recordPath=Environment.getExternalStorageDirectory().getPath()+"temp"+"/temp";
-            mMediaRecorder.setOutputFile(recordPath);
             try {
+                mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                mMediaRecorder.setAudioChannels(1);
+                mMediaRecorder.setAudioSamplingRate(8000);
+                mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                // The temp path is built without a separator after the storage root.
+                String recordPath=Environment.getExternalStorageDirectory().getPath()+"temp"+"/temp";
+                mMediaRecorder.setOutputFile(recordPath);
                 mMediaRecorder.prepare();
                 mMediaRecorder.start();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
+                mMediaRecorder.release();
                 return false;
             }
 
@@ -176,10 +178,13 @@ public class ChatVoiceManager {
             String recordeLen = bundle.getString("length");
 
             Gson gson = new Gson();
-            VoiceResponseResult r = gson.fromJson(resStr, VoiceResponseResult.class);
-            // r is null if the result string is empty or not JSON, and message may be null; either
-            // makes this line throw.
-            if (r.message.equals("success")) {
+            VoiceResponseResult r = null;
+            try {
+                r = gson.fromJson(resStr, VoiceResponseResult.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            if (r != null && "success".equals(r.message)) {
                 ChatVoiceManager.getIns().jsCallBack(r.url + "#" + recordeLen);
             } else {
                 RaldeNorSDK.getInstance().sendMessage2SDK(6, "上传失败");

@@ -3,6 +3,7 @@ package com.raldenor.dhlibrary.dh.chatVoice;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,11 +65,9 @@ public class RecordingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY makes the system restart the service after it is killed, and each start
-        // begins a new recording.
         startRecording();
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -123,7 +122,9 @@ public class RecordingService extends Service {
         return f;
     }
 
-    public void stopRecording() {
+    public synchronized void stopRecording() {
+        if (mRecorder == null)
+            return;
 
         mRecorder.stop();
         // Integer division gives whole seconds: 12 800 ms gives 12.
@@ -187,11 +188,8 @@ public class RecordingService extends Service {
     }
 
     private void failHandler(String msg){
-        // The upload thread has no Looper; prepare and loop let the dialog code run, but loop
-        // blocks this thread from then on, and a second prepare on the same thread would throw.
-        Looper.prepare();
-        DialogHelper.showTipAuto(msg);
-        Looper.loop();
+        // The upload thread has no Looper, so the tip is shown on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> DialogHelper.showTipAuto(msg));
 
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,6 +18,7 @@ import com.raldenor.dhlibrary.stubs.UploadServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -31,7 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +93,30 @@ public class ChatVoiceManagerTest {
 
     private String awaitTip() throws InterruptedException {
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String answering(String body) throws IOException {
+        HttpServer answer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        answer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body.getBytes("UTF-8"));
+            exchange.close();
+        });
+        answer.start();
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + answer.getAddress().getPort() + "/";
+    }
+
+    // MediaRecorder as a device has it without RECORD_AUDIO
+    @Implements(MediaRecorder.class)
+    public static class ShadowDeniedMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void setAudioSource(int audioSource) {
+            throw new RuntimeException("setAudioSource failed.");
+        }
     }
 
     @Test
@@ -106,6 +133,7 @@ public class ChatVoiceManagerTest {
     }
 
     @Test
+    @Config(shadows = ShadowDeniedMediaRecorder.class)
     public void startWithoutPermissionAsksForItAndRecordsNothing() {
         manager.start();
         manager.stop();
@@ -143,6 +171,11 @@ public class ChatVoiceManagerTest {
         manager.mediaUrl = new UploadServer(new File(folder.getRoot(), "missing")).url;
         record();
         assertEquals("6 上传失败", awaitMessage());
+        for (String answer : new String[]{"{\"url\":\"u\"}", "null", "not json"}) {
+            manager.mediaUrl = answering(answer);
+            record();
+            assertEquals(answer, "6 上传失败", awaitMessage());
+        }
     }
 
     @Test
@@ -150,13 +183,7 @@ public class ChatVoiceManagerTest {
         manager.mediaUrl = server.url.replace("/upload", "/none");
         record();
         assertEquals("上传失败", awaitTip());
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        empty.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        empty.start();
-        manager.mediaUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + empty.getAddress().getPort() + "/";
+        manager.mediaUrl = answering("");
         ShadowToast.reset();
         record();
         assertEquals("上传失败", awaitTip());
