@@ -33,10 +33,10 @@ public class RecordingService extends Service {
 
     private MP3Recorder mRecorder = null;
     private long mStartingTimeMillis = 0;
-    private int mElapsedMillis = 0;
+    private int mElapsedSeconds = 0;
 
     private Timer timer; //计时器。断定说话是否达到最长时间
-    private TimerTask mIncrementTimerTask = null;
+    private TimerTask mStopRecordingTask = null;
     private Thread httpThread;
     //最长录音30秒
     private final  int maxTime=30*1000;
@@ -55,7 +55,7 @@ public class RecordingService extends Service {
         // The timer and task are created once per service instance. A Timer can only be cancelled
         // once and a TimerTask scheduled once, so a second startRecording in the same instance
         // would throw.
-        mIncrementTimerTask = new TimerTask() {
+        mStopRecordingTask = new TimerTask() {
             @Override
             public void run() {
                 stopRecording();
@@ -92,7 +92,7 @@ public class RecordingService extends Service {
         // 记录开始录音的时间
         mStartingTimeMillis = System.currentTimeMillis();
         //开始计时
-        timer.schedule(mIncrementTimerTask,maxTime); // 最长录音30秒
+        timer.schedule(mStopRecordingTask,maxTime); // 最长录音30秒
         //开始录音
         try {
             mRecorder.start();
@@ -128,7 +128,7 @@ public class RecordingService extends Service {
 
         mRecorder.stop();
         // Integer division gives whole seconds: 12 800 ms gives 12.
-        mElapsedMillis = (int) (System.currentTimeMillis() - mStartingTimeMillis)/1000;
+        mElapsedSeconds = (int) (System.currentTimeMillis() - mStartingTimeMillis)/1000;
         mRecorder = null;
 
         //取消计时
@@ -172,7 +172,7 @@ public class RecordingService extends Service {
                 Intent intent = new Intent();
                 intent.putExtra("responseResult", result);
                 intent.putExtra("file", fileName);
-                intent.putExtra("length", "" + mElapsedMillis);
+                intent.putExtra("length", "" + mElapsedSeconds);
                 intent.setAction("com.raldenor.dhlibrary.dh.chatVoice.RecordingService");
 
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
