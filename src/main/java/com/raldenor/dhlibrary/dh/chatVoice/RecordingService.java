@@ -141,16 +141,14 @@ public class RecordingService extends Service {
                 saveToPhp();
             }
         };
-        boolean isNeedUpload= ChatVoiceManager.getIns().isNeedUpload;
-        if (isNeedUpload)
+        if (ChatVoiceManager.getIns().isNeedUpload)
         uploadThread.start();
     }
 
     // 将文件上传php服务器
     public void saveToPhp() {
         try {
-            String urlStr = ChatVoiceManager.getIns().mediaUrl;
-            URL url = new URL(urlStr);
+            URL url = new URL(ChatVoiceManager.getIns().mediaUrl);
             File file = new File(filePath);
 
             if(!file.exists()){
